@@ -1,0 +1,24 @@
+package io.reactivex.internal.operators.flowable;
+
+import com.yy.mobile.rxbus.RxBus;
+import com.yy.mobile.rxbus.EventTypeFilter;
+
+import io.reactivex.Observer;
+
+public class qke {
+    public static <T> Class<?> cwnu(Observer<? super T> object) {
+        if (object instanceof RxBus.SubscriberObserver) {
+            RxBus.SubscriberObserver subscriberObserver = (RxBus.SubscriberObserver) object;
+
+            // Assumes the bus chain is SubscriberObserver over a BackpressureBufferSubscriber over
+            // a FilterSubscriber whose filter is an EventTypeFilter; any other wrapping throws
+            // ClassCastException.
+            FlowableFilter.FilterSubscriber filterSubscriber = (FlowableFilter.FilterSubscriber) ((FlowableOnBackpressureBuffer.BackpressureBufferSubscriber) (Object) subscriberObserver.subscriber).actual;
+
+            return ((EventTypeFilter) filterSubscriber.filter).getEventType();
+        } else {
+            // Any other observer yields null.
+            return null;
+        }
+    }
+}
