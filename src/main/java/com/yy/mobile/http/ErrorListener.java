@@ -1,0 +1,5 @@
+package com.yy.mobile.http;
+
+public interface ErrorListener {
+    void onErrorResponse(RequestError error);
+}

@@ -1,0 +1,7 @@
+package com.yy.mobile.http;
+
+/**
+ * The default HttpStack.
+ */
+public class HurlStack implements HttpStack {
+}

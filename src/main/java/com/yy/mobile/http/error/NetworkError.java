@@ -1,0 +1,12 @@
+package com.yy.mobile.http.error;
+
+import com.yy.mobile.http.RequestError;
+
+/**
+ * A response arrived but could not be read.
+ */
+public class NetworkError extends RequestError {
+    public NetworkError(Throwable cause) {
+        super(cause);
+    }
+}
