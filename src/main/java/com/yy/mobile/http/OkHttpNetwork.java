@@ -28,6 +28,7 @@ import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpDate;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -290,9 +291,7 @@ public class OkHttpNetwork implements Network {
 
         if (entry.serverDate > 0) {
             Date refTime = new Date(entry.serverDate);
-            String date = refTime.toString();
-            final int length = date.length();
-            headers.put("If-Modified-Since", date.substring(0, length - 6));
+            headers.put("If-Modified-Since", HttpDate.format(refTime));
         }
     }
 
@@ -335,7 +334,7 @@ public class OkHttpNetwork implements Network {
             } catch (OutOfMemoryError oomE) {
                 RequestLog.error(oomE, "Bytes.toByteArray from network oom.");
                 System.gc();
-                return new byte[0];
+                throw new IOException("Bytes.toByteArray from network oom.", oomE);
             } finally {
                 try {
                     // Close the InputStream and release the resources.

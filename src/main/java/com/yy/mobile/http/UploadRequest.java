@@ -44,8 +44,8 @@ public class UploadRequest<T> extends BaseRequest {
         method = 1;
         this.progressListener = progressListener;
 
-        if (this.httpStack == null) {
-            this.httpStack = new HurlStack();
+        if (httpStack == null) {
+            httpStack = new HurlStack();
         }
         this.httpStack = httpStack;
         // Upload responses are never cached.
@@ -62,8 +62,8 @@ public class UploadRequest<T> extends BaseRequest {
         method = 1;
         this.progressListener = progressListener;
 
-        if (this.httpStack == null) {
-            this.httpStack = new HurlStack();
+        if (httpStack == null) {
+            httpStack = new HurlStack();
         }
         this.httpStack = httpStack;
         setShouldCache(false);

@@ -65,7 +65,7 @@ public class OkHttpNetworkTest {
     }
 
     private UploadRequest<String> request(int method, RetryPolicy policy) {
-        UploadRequest<String> request = new UploadRequest<String>(server.url("/r").toString(), new HurlStack(),
+        UploadRequest<String> request = new UploadRequest<String>(server.url("/r").toString(), null,
                 null, null, null, policy);
         request.method = method;
         request.setBody(RequestBody.create(MediaType.parse("text/plain"), "body"));
@@ -235,6 +235,7 @@ public class OkHttpNetworkTest {
         }
         assertEquals(3, server.getRequestCount());
         assertEquals(3, request.getRetryPolicy().getCurrentRetryCount());
+        assertTrue(request.httpStack instanceof HurlStack);
     }
 
     @Test
@@ -299,7 +300,7 @@ public class OkHttpNetworkTest {
     public void uploadPostsBodyAndDeliversOnMainThread() throws Exception {
         final List<Object> delivered = new ArrayList<Object>();
         final BlockingQueue<ProgressInfo> progress = new LinkedBlockingQueue<ProgressInfo>();
-        UploadRequest<String> request = new UploadRequest<String>(server.url("/up").toString(), new HurlStack(),
+        UploadRequest<String> request = new UploadRequest<String>(server.url("/up").toString(), null,
                 new Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -333,6 +334,7 @@ public class OkHttpNetworkTest {
         assertArrayEquals(new byte[]{1, 2, 3}, recorded.getBody().readByteArray());
         assertNull(request.parsedResponse.cacheEntry);
         assertTrue(request.getRetryPolicy() instanceof DefaultRetryPolicy);
+        assertTrue(request.httpStack instanceof HurlStack);
         assertEquals(1, request.getTrafficType());
         assertEquals("UploadTraffic", request.getTrafficTag());
 

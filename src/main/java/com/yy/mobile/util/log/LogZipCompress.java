@@ -7,6 +7,7 @@ import com.yy.mobile.util.DateUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,9 +64,12 @@ public class LogZipCompress implements LogCompressor {
         ZipOutputStream zos = new ZipOutputStream(cos);
         // The prefix starts empty, so the archive root holds the given file or directory name
         // itself.
-        addToZip(f, zos, EMPTY_PREFIX);
-        zos.flush();
-        zos.close();
+        try {
+            addToZip(f, zos, EMPTY_PREFIX);
+            zos.flush();
+        } finally {
+            zos.close();
+        }
     }
 
     public void compressFileToPath(File f, String toPath) throws Exception {
@@ -115,12 +119,15 @@ public class LogZipCompress implements LogCompressor {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
         byte[] buff = new byte[BUFFER_SIZE];
         int num;
-        while ((num = in.read(buff, 0, BUFFER_SIZE)) != -1) {
-            zos.write(buff, 0, num);
+        // The input is closed even when reading fails; the entry is then left unclosed and the
+        // exception goes up to compressFileTo, which closes the archive.
+        try {
+            while ((num = in.read(buff, 0, BUFFER_SIZE)) != -1) {
+                zos.write(buff, 0, num);
+            }
+        } finally {
+            in.close();
         }
-        // The input is closed only after all bytes are copied; an exception while reading leaves
-        // it open and the entry unclosed.
-        in.close();
         zos.closeEntry();
 
     }
@@ -210,6 +217,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             LogManager.logMessage("LogZipCompress", "printStackTrace", e.getMessage());
                             LogReporter.report("log_compress", "compressFiles zos.putNextEntry(ze) " + e.getMessage());
+                            closeQuietly(out, in);
                             deleteFile(zf);
                             return new Pair<Integer, String>(-103, "");
                         }
@@ -219,6 +227,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (FileNotFoundException e) {
                             LogManager.logError("LogZipCompress", "printStackTrace", e);
                             LogReporter.report("log_compress", "compressFiles new FileInputStream(f) " + e.getMessage());
+                            closeQuietly(out, in);
                             deleteFile(zf);
                             return new Pair<Integer, String>(-104, "");
                         }
@@ -233,6 +242,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             LogManager.logError("LogZipCompress", "printStackTrace", e);
                             LogReporter.report("log_compress", "compressFiles zos.write(buffer, 0, len) " + e.getMessage());
+                            closeQuietly(is, out, in);
                             deleteFile(zf);
                             return new Pair<Integer, String>(-105, "");
                         }
@@ -241,6 +251,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             LogManager.logError("LogZipCompress", "printStackTrace", e);
                             LogReporter.report("log_compress", "compressFiles in.close() " + e.getMessage());
+                            closeQuietly(out, in);
                             deleteFile(zf);
                             return new Pair<Integer, String>(-106, "");
                         }
@@ -253,6 +264,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles zos.putNextEntry(ze) " + e.getMessage());
+                    closeQuietly(out, in);
                     deleteFile(zf);
                     return new Pair<Integer, String>(-107, "");
                 }
@@ -262,6 +274,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (FileNotFoundException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles in.close() " + e.getMessage());
+                    closeQuietly(out, in);
                     deleteFile(zf);
                     return new Pair<Integer, String>(-108, "");
                 }
@@ -274,6 +287,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles zos.write(buffer, 0, len) " + e.getMessage());
+                    closeQuietly(is, out, in);
                     deleteFile(zf);
                     return new Pair<Integer, String>(-109, "");
                 }
@@ -282,6 +296,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles in.close() " + e.getMessage());
+                    closeQuietly(out, in);
                     deleteFile(zf);
                     return new Pair<Integer, String>(-1010, "");
                 }
@@ -298,6 +313,7 @@ public class LogZipCompress implements LogCompressor {
             LogReporter.report("log_compress", "compressFiles zos.closeEntry();zos.close(); " + e.getMessage());
             // Unlike the other failures, this path does not delete the zip, so a partly written
             // archive can remain on disk after code -1011.
+            closeQuietly(out, in);
             return new Pair<Integer, String>(-1011, "");
         }
         return new Pair<Integer, String>(0, zf.getAbsolutePath());
@@ -387,6 +403,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             Log.e("LogZipCompress", "printStackTrace", e);
                             LogManager.logError("LogZipCompress", "compressFiles zos.putNextEntry(ze)", e);
+                            closeQuietly(zos, fos);
                             deleteFile(zipFile);
                             return new Pair<Integer, String>(-103, "");
                         }
@@ -396,6 +413,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (FileNotFoundException e) {
                             Log.e("LogZipCompress", "printStackTrace", e);
                             LogManager.logError("LogZipCompress", "compressFiles in = new FileInputStream(f)", e);
+                            closeQuietly(zos, fos);
                             deleteFile(zipFile);
                             return new Pair<Integer, String>(-104, "");
                         }
@@ -407,6 +425,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             Log.e("LogZipCompress", "printStackTrace", e);
                             LogManager.logError("LogZipCompress", "compressFiles zos.write(buffer, 0, len)", e);
+                            closeQuietly(in, zos, fos);
                             deleteFile(zipFile);
                             return new Pair<Integer, String>(-105, "");
                         }
@@ -415,6 +434,7 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             Log.e("LogZipCompress", "printStackTrace", e);
                             LogManager.logError("LogZipCompress", "compressFiles in.close()", e);
+                            closeQuietly(zos, fos);
                             deleteFile(zipFile);
                             return new Pair<Integer, String>(-106, "");
                         }
@@ -428,6 +448,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     Log.e("LogZipCompress", "printStackTrace", e);
                     LogManager.logError("LogZipCompress", "compressFiles zos.putNextEntry(ze)", e);
+                    closeQuietly(zos, fos);
                     deleteFile(zipFile);
                     return new Pair<Integer, String>(-107, "");
                 }
@@ -437,6 +458,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (FileNotFoundException e) {
                     Log.e("LogZipCompress", "printStackTrace", e);
                     LogManager.logError("LogZipCompress", "compressFiles in = new FileInputStream(file)", e);
+                    closeQuietly(zos, fos);
                     deleteFile(zipFile);
                     return new Pair<Integer, String>(-108, "");
                 }
@@ -448,6 +470,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     Log.e("LogZipCompress", "printStackTrace", e);
                     LogManager.logError("LogZipCompress", "compressFiles zos.write(buffer, 0, len)", e);
+                    closeQuietly(in, zos, fos);
                     deleteFile(zipFile);
                     return new Pair<Integer, String>(-109, "");
                 }
@@ -456,6 +479,7 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     Log.e("LogZipCompress", "printStackTrace", e);
                     LogManager.logError("LogZipCompress", "compressFiles in.close()", e);
+                    closeQuietly(zos, fos);
                     deleteFile(zipFile);
                     return new Pair<Integer, String>(-1010, "");
                 }
@@ -467,6 +491,7 @@ public class LogZipCompress implements LogCompressor {
         } catch (IOException e) {
             Log.e("LogZipCompress", "printStackTrace", e);
             LogManager.logError("LogZipCompress", "compressFiles zos.closeEntry()", e);
+            closeQuietly(zos, fos);
             return new Pair<Integer, String>(-1011, "");
         }
         return new Pair<Integer, String>(0, zipFile.getAbsolutePath());
@@ -511,6 +536,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (IOException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress zos.putNextEntry(ze) " + e.getMessage());
+                closeQuietly(zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-107, "");
             }
@@ -520,6 +546,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (FileNotFoundException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress new FileInputStream(file) " + e.getMessage());
+                closeQuietly(zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-108, "");
             }
@@ -531,6 +558,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (IOException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress zos.write(buffer, 0, len) " + e.getMessage());
+                closeQuietly(in, zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-109, "");
             }
@@ -539,6 +567,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (IOException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress in.close() " + e.getMessage());
+                closeQuietly(zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-1010, "");
             }
@@ -557,6 +586,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (IOException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress zos.putNextEntry(ze) " + e.getMessage());
+                closeQuietly(zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-103, "");
             }
@@ -566,6 +596,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (FileNotFoundException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress new FileInputStream(f) " + e.getMessage());
+                closeQuietly(zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-104, "");
             }
@@ -578,6 +609,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (IOException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress zos.write(buffer, 0, len) " + e.getMessage());
+                closeQuietly(in, zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-105, "");
             }
@@ -586,6 +618,7 @@ public class LogZipCompress implements LogCompressor {
             } catch (IOException e) {
                 LogManager.logError("LogZipCompress", "printStackTrace", e);
                 LogReporter.report("log_compress", "LogZipCompress in.close() " + e.getMessage());
+                closeQuietly(zos, fos);
                 deleteFile(zipFile);
                 return new Pair<Integer, String>(-106, "");
             }
@@ -596,9 +629,23 @@ public class LogZipCompress implements LogCompressor {
         } catch (IOException e) {
             LogManager.logError("LogZipCompress", "printStackTrace", e);
             LogReporter.report("log_compress", "LogZipCompress zos.closeEntry();zos.close() " + e.getMessage());
+            closeQuietly(zos, fos);
             return new Pair<Integer, String>(-1011, "");
         }
         return new Pair<Integer, String>(0, zipFile.getAbsolutePath());
+    }
+
+    /**
+     * Closes each stream of a failed archive, ignoring errors, so no file handle stays open.
+     */
+    private void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+                // The step that failed has already been logged and reported.
+            }
+        }
     }
 
     //删除现有的zip
@@ -618,8 +665,11 @@ public class LogZipCompress implements LogCompressor {
         CheckedInputStream cis = new CheckedInputStream(new FileInputStream(f),
                 new CRC32());
         ZipInputStream zis = new ZipInputStream(cis);
-        extractEntries(to, zis);
-        zis.close();
+        try {
+            extractEntries(to, zis);
+        } finally {
+            zis.close();
+        }
     }
 
     public void unzipFileToDir(File f, String dirPath) throws Exception {
@@ -684,10 +734,13 @@ public class LogZipCompress implements LogCompressor {
         int n;
         // The read returns -1 at the end of the current entry, not the whole archive, so exactly
         // one entry is copied per call.
-        while ((n = zis.read(buff, 0, bSize)) != -1) {
-            bos.write(buff, 0, n);
+        try {
+            while ((n = zis.read(buff, 0, bSize)) != -1) {
+                bos.write(buff, 0, n);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     private void ensureParentDirs(File f) {
