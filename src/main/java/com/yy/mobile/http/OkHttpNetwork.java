@@ -70,14 +70,13 @@ public class OkHttpNetwork implements Network {
         // returns when the retry policy allows another attempt and throws otherwise. Every other
         // path returns or throws.
         while (true) {
-            okhttp3.Response httpResponse = null;
+            Response httpResponse = null;
             byte[] responseContents = null;
             Map<String, String> responseHeaders = new HashMap<String, String>();
             try {
                 // Gather headers.
                 Map<String, String> headers = new HashMap<String, String>();
                 addCacheHeaders(headers, request.getCacheEntry());
-                request.getUrl();
                 if (RequestLog.isDebugEnabled()) {
                     isDebug = true;
                 }
@@ -150,7 +149,6 @@ public class OkHttpNetwork implements Network {
                 if (httpResponse != null) {
                     statusCode = httpResponse.code();
                 } else {
-                    statusCode = 0;
                     RequestLog.warn(Thread.currentThread().getName() + "haoran, no connection error " + e.getMessage() + ",url:" + request.getUrl());
                     throw attachDebugInfo(new NoConnectionError(e), request);
                 }
@@ -303,14 +301,13 @@ public class OkHttpNetwork implements Network {
         if (httpResponse.header(OkHttpClientProvider.CONTENT_ENCODING) != null
                 && httpResponse.header(OkHttpClientProvider.CONTENT_ENCODING).equals(OkHttpClientProvider.GZIP)) {//判断是否gzip压缩过的数据
             // Gzip bodies are read in one go, without progress updates or the byte pool.
-            byte[] bytes = httpResponse.body().source().readByteArray();
-            return bytes;
+            return httpResponse.body().source().readByteArray();
         } else {
-            ByteArrayPool mPool = PoolingUtils.getByteArrayPool();
+            ByteArrayPool pool = PoolingUtils.getByteArrayPool();
             // contentLength is -1 when OkHttp does not know the length, and that value is passed
             // as the initial size.
             PoolingByteArrayOutputStream bytes = new PoolingByteArrayOutputStream(
-                    mPool, (int) httpResponse.body().contentLength());
+                    pool, (int) httpResponse.body().contentLength());
             byte[] buffer = null;
             InputStream in = null;
             try {
@@ -319,7 +316,7 @@ public class OkHttpNetwork implements Network {
                     throw new ServerError();
                 }
                 // The 1024-byte read buffer comes from the shared pool and is returned in finally.
-                buffer = mPool.getBuffer(1024);
+                buffer = pool.getBuffer(1024);
                 int count;
                 long transferred = 0;
                 long contentLength = httpResponse.body().contentLength();
@@ -351,7 +348,7 @@ public class OkHttpNetwork implements Network {
                 }
 
                 // The buffer goes back to the pool and the output stream is closed on every exit.
-                mPool.returnBuffer(buffer);
+                pool.returnBuffer(buffer);
                 bytes.close();
             }
         }
