@@ -168,33 +168,33 @@ public class LogZipCompress implements LogCompressor {
     }
 
     public Pair<Integer, String> compressFilesToZip(List<File> srcFiles, String zipFilePath) {
-        File zf = null;
-        FileOutputStream in = null;
-        ZipOutputStream out = null;
+        File zipFile = null;
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
         // 生成的压缩文件
-        zf = new File(zipFilePath);
+        zipFile = new File(zipFilePath);
 
         // An existing file at the target path is removed, so a call always overwrites rather than
         // appends to an earlier archive.
-        if (zf.exists()) {
-            zf.delete();
+        if (zipFile.exists()) {
+            zipFile.delete();
         }
         try {
-            zf.createNewFile();
+            zipFile.createNewFile();
         } catch (IOException e) {
             LogManager.logError("LogZipCompress", "printStackTrace", e);
             LogReporter.report("log_compress", "compressFiles zipFile.createNewFile() " + e.getMessage());
             return new Pair<Integer, String>(-101, "");
         }
         try {
-            in = new FileOutputStream(zipFilePath);
+            fos = new FileOutputStream(zipFilePath);
         } catch (FileNotFoundException e) {
             LogManager.logError("LogZipCompress", "printStackTrace", e);
             LogReporter.report("log_compress", "compressFiles new FileOutputStream(zipPath) " + e.getMessage());
             return new Pair<Integer, String>(-102, "");
         }
         // 文件输出流
-        out = new ZipOutputStream(in);
+        zos = new ZipOutputStream(fos);
         for (File sFile : srcFiles) {
             // Missing or null sources are skipped silently rather than failing; if every source is
             // skipped the result is still 0 with a zip that holds no entries.
@@ -213,12 +213,12 @@ public class LogZipCompress implements LogCompressor {
                         ZipEntry ze = new ZipEntry(
                                 sFile.getName() + File.separator + f.getName());
                         try {
-                            out.putNextEntry(ze);
+                            zos.putNextEntry(ze);
                         } catch (IOException e) {
                             LogManager.logMessage("LogZipCompress", "printStackTrace", e.getMessage());
                             LogReporter.report("log_compress", "compressFiles zos.putNextEntry(ze) " + e.getMessage());
-                            closeQuietly(out, in);
-                            deleteFile(zf);
+                            closeQuietly(zos, fos);
+                            deleteFile(zipFile);
                             return new Pair<Integer, String>(-103, "");
                         }
                         FileInputStream is = null;
@@ -227,23 +227,23 @@ public class LogZipCompress implements LogCompressor {
                         } catch (FileNotFoundException e) {
                             LogManager.logError("LogZipCompress", "printStackTrace", e);
                             LogReporter.report("log_compress", "compressFiles new FileInputStream(f) " + e.getMessage());
-                            closeQuietly(out, in);
-                            deleteFile(zf);
+                            closeQuietly(zos, fos);
+                            deleteFile(zipFile);
                             return new Pair<Integer, String>(-104, "");
                         }
-                        byte[] buff = new byte[1024];
+                        byte[] buff = new byte[BUFFER_SIZE];
                         int len;
                         try {
                             // Reading stops on a count of 0 as well as -1; for a FileInputStream
                             // with a nonempty buffer this is the same as end of file.
                             while ((len = is.read(buff)) > 0) {
-                                out.write(buff, 0, len);
+                                zos.write(buff, 0, len);
                             }
                         } catch (IOException e) {
                             LogManager.logError("LogZipCompress", "printStackTrace", e);
                             LogReporter.report("log_compress", "compressFiles zos.write(buffer, 0, len) " + e.getMessage());
-                            closeQuietly(is, out, in);
-                            deleteFile(zf);
+                            closeQuietly(is, zos, fos);
+                            deleteFile(zipFile);
                             return new Pair<Integer, String>(-105, "");
                         }
                         try {
@@ -251,8 +251,8 @@ public class LogZipCompress implements LogCompressor {
                         } catch (IOException e) {
                             LogManager.logError("LogZipCompress", "printStackTrace", e);
                             LogReporter.report("log_compress", "compressFiles in.close() " + e.getMessage());
-                            closeQuietly(out, in);
-                            deleteFile(zf);
+                            closeQuietly(zos, fos);
+                            deleteFile(zipFile);
                             return new Pair<Integer, String>(-106, "");
                         }
                     }
@@ -260,12 +260,12 @@ public class LogZipCompress implements LogCompressor {
             } else {
                 ZipEntry ze = new ZipEntry(sFile.getName());
                 try {
-                    out.putNextEntry(ze);
+                    zos.putNextEntry(ze);
                 } catch (IOException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles zos.putNextEntry(ze) " + e.getMessage());
-                    closeQuietly(out, in);
-                    deleteFile(zf);
+                    closeQuietly(zos, fos);
+                    deleteFile(zipFile);
                     return new Pair<Integer, String>(-107, "");
                 }
                 FileInputStream is = null;
@@ -274,21 +274,21 @@ public class LogZipCompress implements LogCompressor {
                 } catch (FileNotFoundException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles in.close() " + e.getMessage());
-                    closeQuietly(out, in);
-                    deleteFile(zf);
+                    closeQuietly(zos, fos);
+                    deleteFile(zipFile);
                     return new Pair<Integer, String>(-108, "");
                 }
-                byte[] buff = new byte[1024];
+                byte[] buff = new byte[BUFFER_SIZE];
                 int len;
                 try {
                     while ((len = is.read(buff)) > 0) {
-                        out.write(buff, 0, len);
+                        zos.write(buff, 0, len);
                     }
                 } catch (IOException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles zos.write(buffer, 0, len) " + e.getMessage());
-                    closeQuietly(is, out, in);
-                    deleteFile(zf);
+                    closeQuietly(is, zos, fos);
+                    deleteFile(zipFile);
                     return new Pair<Integer, String>(-109, "");
                 }
                 try {
@@ -296,8 +296,8 @@ public class LogZipCompress implements LogCompressor {
                 } catch (IOException e) {
                     LogManager.logError("LogZipCompress", "printStackTrace", e);
                     LogReporter.report("log_compress", "compressFiles in.close() " + e.getMessage());
-                    closeQuietly(out, in);
-                    deleteFile(zf);
+                    closeQuietly(zos, fos);
+                    deleteFile(zipFile);
                     return new Pair<Integer, String>(-1010, "");
                 }
             }
@@ -306,17 +306,17 @@ public class LogZipCompress implements LogCompressor {
             // closeEntry only closes the last open entry; every earlier entry was closed
             // implicitly by the next putNextEntry. If no source file was written, this runs with
             // no open entry.
-            out.closeEntry();
-            out.close();
+            zos.closeEntry();
+            zos.close();
         } catch (IOException e) {
             LogManager.logError("LogZipCompress", "printStackTrace", e);
             LogReporter.report("log_compress", "compressFiles zos.closeEntry();zos.close(); " + e.getMessage());
             // Unlike the other failures, this path does not delete the zip, so a partly written
             // archive can remain on disk after code -1011.
-            closeQuietly(out, in);
+            closeQuietly(zos, fos);
             return new Pair<Integer, String>(-1011, "");
         }
-        return new Pair<Integer, String>(0, zf.getAbsolutePath());
+        return new Pair<Integer, String>(0, zipFile.getAbsolutePath());
     }
 
     //打包日志文件和sdk日志文件
@@ -360,7 +360,7 @@ public class LogZipCompress implements LogCompressor {
 
         // One buffer is shared by all entries in this call; it is only a scratch area, so reuse
         // does not mix data between files.
-        byte buffer[] = new byte[1024];
+        byte buffer[] = new byte[BUFFER_SIZE];
         File zipFile = null;
         FileOutputStream fos = null;
         ZipOutputStream zos = null;
@@ -498,7 +498,7 @@ public class LogZipCompress implements LogCompressor {
     }
 
     public Pair<Integer, String> compressFilesWithSdk(List<File> srcFiles, List<File> sdkFiles, String zipFilePath) {
-        byte buffer[] = new byte[1024];
+        byte buffer[] = new byte[BUFFER_SIZE];
         File zipFile = null;
         FileOutputStream fos = null;
         ZipOutputStream zos = null;
@@ -729,13 +729,12 @@ public class LogZipCompress implements LogCompressor {
     private void writeEntry(File outf, ZipInputStream zis) throws Exception {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
                 outf));
-        int bSize = 1024;
-        byte[] buff = new byte[bSize];
+        byte[] buff = new byte[BUFFER_SIZE];
         int n;
         // The read returns -1 at the end of the current entry, not the whole archive, so exactly
         // one entry is copied per call.
         try {
-            while ((n = zis.read(buff, 0, bSize)) != -1) {
+            while ((n = zis.read(buff, 0, BUFFER_SIZE)) != -1) {
                 bos.write(buff, 0, n);
             }
         } finally {
